@@ -362,14 +362,14 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         for (fn in assets!!) {
             val inStream = assetsManager.open(aassets + File.separator + fn)
             val file = File(filesDirPath, fn)
-            FileOutputStream(file).use { outStream -> inStream.copyTo(outStream) }
+            inStream.use { FileOutputStream(file).use { outStream -> inStream.copyTo(outStream) } }
         }
         val aassets2 = "dict"
         val dicts = assetsManager.list(aassets2)
         for (fn in dicts!!) {
             val inStream = assetsManager.open(aassets2 + File.separator + fn)
             val file = File(filesDirPath, fn)
-            FileOutputStream(file).use { outStream -> inStream.copyTo(outStream) }
+            inStream.use { FileOutputStream(file).use { outStream -> inStream.copyTo(outStream) } }
         }
     }
 
