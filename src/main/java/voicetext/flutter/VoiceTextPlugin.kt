@@ -27,9 +27,6 @@ import kr.co.voiceware.SHOW
 
 class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
-    companion object Companion {
-    }
-
     // / The MethodChannel that will the communication between Flutter and native Android
     // /
     // / This local reference serves to register the plugin with the Flutter Engine and unregister it
