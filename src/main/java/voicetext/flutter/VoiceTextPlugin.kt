@@ -131,38 +131,38 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             try {
                 var err = 0
-                var dictidx = 0
+                var next = 0
                 while (true) {
                     // The else branch is never reached, because playText already returned
                     // Int.MIN_VALUE for unknown names.
                     val bytes =  when(speaker) {
                         "SHOW" -> {
-                            val b = SHOW.TextToBuffer(0, text, dictidx, pitch, speed, volume, pause, dictIdx, -1)
+                            val b = SHOW.TextToBuffer(0, text, next, pitch, speed, volume, pause, dictIdx, -1)
                             err = SHOW.TextToBufferRTN()
                             b
                         }
                         "ASHLEY" -> {
-                            val b = ASHLEY.TextToBuffer(0, text, dictidx, pitch, speed, volume, pause, dictIdx, -1)
+                            val b = ASHLEY.TextToBuffer(0, text, next, pitch, speed, volume, pause, dictIdx, -1)
                             err = ASHLEY.TextToBufferRTN()
                             b
                         }
                         "LOLA" -> {
-                            val b = LOLA.TextToBuffer(0, text, dictidx, pitch, speed, volume, pause, dictIdx, -1)
+                            val b = LOLA.TextToBuffer(0, text, next, pitch, speed, volume, pause, dictIdx, -1)
                             err = LOLA.TextToBufferRTN()
                             b
                         }
                         "LENA" -> {
-                            val b = LENA.TextToBuffer(0, text, dictidx, pitch, speed, volume, pause, dictIdx, -1)
+                            val b = LENA.TextToBuffer(0, text, next, pitch, speed, volume, pause, dictIdx, -1)
                             err = LENA.TextToBufferRTN()
                             b
                         }
                         "BRIDGET" -> {
-                            val b = BRIDGET.TextToBuffer(0, text, dictidx, pitch, speed, volume, pause, dictIdx, -1)
+                            val b = BRIDGET.TextToBuffer(0, text, next, pitch, speed, volume, pause, dictIdx, -1)
                             err = BRIDGET.TextToBufferRTN()
                             b
                         }
                         "ROXANE" -> {
-                            val b = ROXANE.TextToBuffer(0, text, dictidx, pitch, speed, volume, pause, dictIdx, -1)
+                            val b = ROXANE.TextToBuffer(0, text, next, pitch, speed, volume, pause, dictIdx, -1)
                             err = ROXANE.TextToBufferRTN()
                             b
                         }
@@ -202,7 +202,7 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     }
                     // The third argument is 0 only on the first call for a text and 1 on every
                     // later call.
-                    dictidx = 1
+                    next = 1
                 }
                 try {
                     // At 16000 samples per second of 16-bit mono, the 2000 ms wait covers 64000
