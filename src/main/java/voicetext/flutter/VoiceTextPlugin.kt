@@ -351,20 +351,20 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         speakerData["ROXANE"] = verifyData
 
         //deploy files
-        val aassets = "vt_db"
+        val dbFolder = "vt_db"
         // Files under "vt_db" and "dict" are copied flat into filesDir on every attach,
         // overwriting earlier copies. loadUserDict resolves its filename against that folder. A
         // null from list() makes the !! throw.
-        val assets = assetsManager.list(aassets)
+        val assets = assetsManager.list(dbFolder)
         for (fn in assets!!) {
-            val inStream = assetsManager.open(aassets + File.separator + fn)
+            val inStream = assetsManager.open(dbFolder + File.separator + fn)
             val file = File(filesDirPath, fn)
             inStream.use { FileOutputStream(file).use { outStream -> inStream.copyTo(outStream) } }
         }
-        val aassets2 = "dict"
-        val dicts = assetsManager.list(aassets2)
+        val dictFolder = "dict"
+        val dicts = assetsManager.list(dictFolder)
         for (fn in dicts!!) {
-            val inStream = assetsManager.open(aassets2 + File.separator + fn)
+            val inStream = assetsManager.open(dictFolder + File.separator + fn)
             val file = File(filesDirPath, fn)
             inStream.use { FileOutputStream(file).use { outStream -> inStream.copyTo(outStream) } }
         }
