@@ -400,9 +400,9 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.error("speaker not exist.", null, null)
             }
         } else if (call.method == "playTTS") {
-            val appl = call.arguments as Map<String, Any>
+            val args = call.arguments as Map<String, Any>
 
-            val ttsText = (appl["ttsText"]) as String?
+            val ttsText = args["ttsText"] as String?
 
             if (ttsText.isNullOrBlank()) {
                 result.success(0)
@@ -412,13 +412,13 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 return
             }
 
-            val speaker = appl["speaker"] as String
+            val speaker = args["speaker"] as String
             // A missing or non-Int value throws here instead of producing an error result.
-            val pitch = appl["pitch"] as Int
-            val speed = appl["speed"] as Int
-            val volume = appl["volume"] as Int
-            val pause = appl["pause"] as Int
-            val dictidx = appl["dictidx"] as Int
+            val pitch = args["pitch"] as Int
+            val speed = args["speed"] as Int
+            val volume = args["volume"] as Int
+            val pause = args["pause"] as Int
+            val dictidx = args["dictidx"] as Int
 
             val rtn = playText(speaker, ttsText!!, pitch, speed, volume, pause, dictidx)
             println("playTTS result: ${rtn}")
@@ -433,10 +433,10 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.success(rtn)
             }
         } else if (call.method == "loadUserDict") {
-            val appl = call.arguments as Map<String, Any>
-            val speaker = appl["speaker"] as String
-            val dictIdx = appl["dictidx"] as Int
-            val filename = appl["filename"] as String
+            val args = call.arguments as Map<String, Any>
+            val speaker = args["speaker"] as String
+            val dictIdx = args["dictidx"] as Int
+            val filename = args["filename"] as String
 
             val rtn = loadUserDict(speaker, dictIdx, filename)
             println("loadUserDict result: ${rtn}")
@@ -449,9 +449,9 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.success(rtn)
             }
         } else if (call.method == "unloadUserDict") {
-            val appl = call.arguments as Map<String, Any>
-            val speaker = appl["speaker"] as String
-            val dictIdx = appl["dictidx"] as Int
+            val args = call.arguments as Map<String, Any>
+            val speaker = args["speaker"] as String
+            val dictIdx = args["dictidx"] as Int
 
             val rtn = unloadUserDict(speaker, dictIdx)
             println("unloadUserDict result: ${rtn}")
@@ -464,12 +464,12 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.success(rtn)
             }
         } else if (call.method =="setPitchSpeedVolumePause") {
-            val appl = call.arguments as Map<String, Any>
-            val speaker = appl["speaker"] as String
-            val pitch = appl["pitch"] as Int
-            val speed = appl["speed"] as Int
-            val volume = appl["volume"] as Int
-            val pause = appl["pause"] as Int
+            val args = call.arguments as Map<String, Any>
+            val speaker = args["speaker"] as String
+            val pitch = args["pitch"] as Int
+            val speed = args["speed"] as Int
+            val volume = args["volume"] as Int
+            val pause = args["pause"] as Int
 
             val rtn = setPitchSpeedVolumePause(speaker, pitch, speed, volume, pause)
             println("setPitchSpeedVolumePause result: ${rtn}")
