@@ -209,7 +209,7 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // bytes of queued audio. This gives the tail time to play before stop, flush
                     // and release.
                     Thread.sleep(2000)
-                } catch (e: java.lang.InterruptedException) {
+                } catch (e: InterruptedException) {
                 }
                 audio?.stop()
                 audio?.flush()
@@ -418,9 +418,9 @@ class VoiceTextPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val speed = args["speed"] as Int
             val volume = args["volume"] as Int
             val pause = args["pause"] as Int
-            val dictidx = args["dictidx"] as Int
+            val dictIdx = args["dictidx"] as Int
 
-            val rtn = playText(speaker, ttsText!!, pitch, speed, volume, pause, dictidx)
+            val rtn = playText(speaker, ttsText, pitch, speed, volume, pause, dictIdx)
             println("playTTS result: ${rtn}")
 
             // Int.MIN_VALUE is checked first because it marks an unknown speaker. Any other
